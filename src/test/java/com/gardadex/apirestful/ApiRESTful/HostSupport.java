@@ -1,0 +1,39 @@
+package com.gardadex.apirestful.ApiRESTful;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part in tests: fresh singletons for each test's Application, and a main looper that
+ * runs what OkHttp's threads post to it.
+ */
+public class HostSupport {
+
+    public static void resetSingletons() throws Exception {
+        setStatic(ApiRESTful.class, "apiRESTful");
+        setStatic(PreferenceAppService.class, "preferenceAppService");
+        setStatic(ApiRESTfulCommon.class, "httpClient");
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    // Idles the main looper (and its delayed posts) until done is true or 15 s pass.
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
