@@ -28,12 +28,14 @@ public class ApiRESTfulUtil {
 
 //  参数拼接 k=v&k2=v2
     public static String buildParams(Map<String, Object> params) {
+        // A space is "%20", not "+": getSign decodes the path's query with Uri, which keeps "+".
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             if (builder.length() > 0) {
                 builder.append("&");
             }
-            builder.append(urlEncode(entry.getKey())).append("=").append(urlEncode(String.valueOf(entry.getValue())));
+            builder.append(urlEncode(entry.getKey()).replace("+", "%20")).append("=")
+                    .append(urlEncode(String.valueOf(entry.getValue())).replace("+", "%20"));
         }
         return builder.toString();
     }

@@ -67,7 +67,7 @@ public class ApiRESTfulUtilTest {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("a b", "1/2&3");
         params.put("c", 4);
-        assertEquals("a+b=1%2F2%263&c=4", ApiRESTfulUtil.buildParams(params));
+        assertEquals("a%20b=1%2F2%263&c=4", ApiRESTfulUtil.buildParams(params));
         assertEquals("", ApiRESTfulUtil.buildParams(new LinkedHashMap<String, Object>()));
         assertEquals("/a/b%3Fc", ApiRESTfulUtil.urlEncodeExceptSlash("/a/b?c"));
         assertTrue(ApiRESTfulUtil.isCardId("device_01-A"));
