@@ -70,6 +70,15 @@ public class BackendStub extends Dispatcher {
         return "ws://127.0.0.1:" + server.getPort() + "/push";
     }
 
+    // sockets whose reply to the sign request checked out
+    public int signedSockets() {
+        int signed = 0;
+        for (Socket socket : sockets) {
+            signed += socket.signed ? 1 : 0;
+        }
+        return signed;
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {

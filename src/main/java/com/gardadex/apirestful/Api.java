@@ -52,9 +52,9 @@ public interface Api {
     void request(Method method, String url, Map<String, Object> data, ApiCallback apiCallback);
 
     /**
-     * Takes a request_id where the other methods take a url; the remaining arguments match
-     * request.
+     * Same as the widest request: sends method to url with query and data, answering through
+     * apiCallback.
      */
-    void fullRequest(Method method, String request_id, Map<String, Object> query, Map<String, Object> data, Map<String, String> headers, ApiCallback apiCallback);
+    void fullRequest(Method method, String url, Map<String, Object> query, Map<String, Object> data, Map<String, String> headers, ApiCallback apiCallback);
 
 }

@@ -248,6 +248,10 @@ public class ApiRESTful implements Api {
             return;
         }
         apiCommon.sessionInitLock = true;
+        sessionInitRequest();
+    }
+//  Sends the session request; a retry sends it again from here
+    private void sessionInitRequest() {
 //          服务存在且自动执行websocket
         if (isHasServer && serverCommon.autoToWs) {
             serverCommon.sessionInitLock = true;
@@ -406,7 +410,8 @@ public class ApiRESTful implements Api {
         // find it by callback_id.
         apiCallbackMap.put(callback_id, callback);
         if (isHasServer && isAutoToWs()) {
-            serverCommon.getSign(callback);
+            // apiSignSend has signed the call with serverCommon already; a second getSign would
+            // add a GET's data to the query again.
             Map<String, String> headersR = new HashMap<>();
             headersR.put("request_id", callback.request_id);
             // Request headers travel as one Gson-serialised entry. The host is taken from the
@@ -514,6 +519,10 @@ public class ApiRESTful implements Api {
                 if (isHasServer && serverCommon != null && isServerBinded) {
                     serverCommon.sessionInitFail(rowrawRes);
                 }
+                // While the lock is held a retry is due: send the session request again.
+                if (apiCommon.sessionInitLock) {
+                    sessionInitRequest();
+                }
                 break;
 //            http会话建立成功
             case REQUEST_HTTP_SESSION_SUCCESS:
@@ -606,6 +615,15 @@ public class ApiRESTful implements Api {
         }
 
     }
+//  Setter sync: the local value goes to the service
+    private void commonConfigSet() {
+        // Once bound, the service common is initialised and commonConfigSyncRun would copy its
+        // values back over the setter's; marking it as not initialised pushes the local values.
+        if (isServerBinded) {
+            serverCommon.isConfigInit = false;
+        }
+        commonConfigSync();
+    }
 //  通用配置同步执行 同步服务和本地的配置信息
     private void commonConfigSyncRun() {
         // After destroy apiCommon is null and syncing is skipped.
@@ -655,7 +673,7 @@ public class ApiRESTful implements Api {
         // Setters change the local common and then sync it to the service, deferred until binding
         // if needed.
         apiCommon.modelUrl = modelUrl;
-        commonConfigSync();
+        commonConfigSet();
     }
 //  本地获取的会话初始化 path
     public String getSessionInitPath() {
@@ -672,7 +690,7 @@ public class ApiRESTful implements Api {
 //  当前生效的sessionInitPath 会话初始化 path 地址
     public void setSessionInitPath(String sessionInitPath) {
         apiCommon.sessionInitPath = sessionInitPath;
-        commonConfigSync();
+        commonConfigSet();
     }
 //  是否自动websocket
     public boolean isAutoToWs() {
@@ -681,12 +699,12 @@ public class ApiRESTful implements Api {
 //  设置是否自动执行websocket 同步配置变更
     public void setAutoToWs(boolean autoToWs) {
         apiCommon.autoToWs = autoToWs;
-        commonConfigSync();
+        commonConfigSet();
     }
 //  使用代理
     public void setUseProxy(boolean isUseProxy) {
         apiCommon.isUseProxy = isUseProxy;
-        commonConfigSync();
+        commonConfigSet();
     }
 //  获取当前重置的  header参数
     public String getHeadersPrefix() {
@@ -695,7 +713,7 @@ public class ApiRESTful implements Api {
 //  重置的  header参数
     public void setHeadersPrefix(String headersPrefix) {
         apiCommon.headersPrefix = headersPrefix;
-        commonConfigSync();
+        commonConfigSet();
     }
 //  获取当前订阅的实例标识
     public String getPushWs() {
@@ -704,7 +722,7 @@ public class ApiRESTful implements Api {
 //  设置请求订阅的实例标识
     public void setPushWs(String pushWs) {
         apiCommon.pushWs = pushWs;
-        commonConfigSync();
+        commonConfigSet();
     }
 //  设置 OkHttp 库
     public void setOKHttpClientBuider(OkHttpClient.Builder buider) {
@@ -716,7 +734,7 @@ public class ApiRESTful implements Api {
         // false is returned.
         if (ApiRESTfulUtil.isCardId(phoneCardId)) {
             apiCommon.cardId = phoneCardId;
-            commonConfigSync();
+            commonConfigSet();
             return true;
         }else {
             return false;
@@ -769,7 +787,7 @@ public class ApiRESTful implements Api {
 //  设置配置文件
     public void setConfigDir(String configDir) {
         apiCommon.configDir = configDir;
-        commonConfigSync();
+        commonConfigSet();
     }
 //  请求
     public void apiJsonDataRun(final String method, final String path,
@@ -986,6 +1004,6 @@ public class ApiRESTful implements Api {
 
     @Override
     public void fullRequest(Method method, String url, Map<String, Object> param1, Map<String, Object> param2, Map<String, String> headers, ApiCallback apiCallback) {
-
+        request(method, url, param1, param2, headers, apiCallback);
     }
 }

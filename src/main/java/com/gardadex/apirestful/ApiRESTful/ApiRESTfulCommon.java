@@ -369,6 +369,7 @@ public class ApiRESTfulCommon {
      */
     public void sessionInitFail(RowrawRes rowrawResResult) {
         // Counts 0 to 4 retry, so there are five retries; the sixth failure reaches the callbacks.
+        // A retry keeps sessionInitLock set, and ApiRESTful sends the session request again.
         if (sessionInitTryTime < 5) {
             if (sessionInitTryTime > 2) {
                 // From the fourth failure on, the stored key and id are overwritten with the
@@ -376,7 +377,6 @@ public class ApiRESTfulCommon {
                 PreferenceAppService.getInstance().setItemAndroid(SESSION_KEY, SESSION_KEY);
                 PreferenceAppService.getInstance().setItemAndroid(SESSION_ID, "0");
             }
-            this.sessionInitRun();
             sessionInitTryTime++;
         } else {
 
@@ -464,15 +464,16 @@ public class ApiRESTfulCommon {
             ApiCallback.path = "/";
         } else {
             Uri uri_temp = Uri.parse(ApiCallback.path);
-            String query_str = uri_temp.getQuery();
+            String query_str = uri_temp.getEncodedQuery();
             if (query_str != null && !query_str.equals("")) {
                 List<String> query_array = new ArrayList<String>();
                 // Each &-separated pair must contain '='; indexOf returns -1 otherwise and
-                // substring throws.
+                // substring throws. Pairs are split before they are decoded, so an encoded '&'
+                // stays in its value.
                 for (String t : query_str.split("&")) {
                     int index = t.indexOf("=");
-                    String key = t.substring(0, index);
-                    String value = t.substring(index + 1, t.length());
+                    String key = Uri.decode(t.substring(0, index));
+                    String value = Uri.decode(t.substring(index + 1, t.length()));
                     query_array.add(ApiRESTfulUtil.urlEncode(key.trim()) + "=" + ApiRESTfulUtil
                             .urlEncode(value.trim()));
                 }

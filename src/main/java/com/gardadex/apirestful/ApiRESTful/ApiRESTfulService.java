@@ -138,15 +138,15 @@ public class ApiRESTfulService extends Service {
         // One thread, so frames go out in the order they were submitted.
         mSendMsgThreadPool = Executors.newSingleThreadExecutor();
 
+        // 持久化 (ApiRESTfulCommon reads it)
+        PreferenceAppService.init(this);
+
         // 初始化调用的ServiceCommon参数
         serverCommon = new com.gardadex.apirestful.ApiRESTful.ApiRESTfulCommon();
         // 注册一些推送事件处理
         pushEventInit();
         eventEmitterRowrawResHandlerList = new ArrayList<>();
         mRequestWsCallbacks = new HashMap<>();
-
-        // 持久化
-        PreferenceAppService.init(this);
 
         mNetWorkFilter = new IntentFilter();
         mNetWorkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -26,7 +26,7 @@ public class ApiRESTfulUtil {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final String CL = "\r\n";
 
-//  参数拼接 k=v&k2=v2
+//  Joins a map as k=v&k2=v2, keys and values URL-encoded
     public static String buildParams(Map<String, Object> params) {
         // A space is "%20", not "+": getSign decodes the path's query with Uri, which keeps "+".
         StringBuilder builder = new StringBuilder();
@@ -39,7 +39,7 @@ public class ApiRESTfulUtil {
         }
         return builder.toString();
     }
-//  url 编码 UTF-8
+//  URL-encodes in UTF-8
     public static String urlEncode(String str) {
         try {
             return URLEncoder.encode(str, "UTF-8");
@@ -47,11 +47,11 @@ public class ApiRESTfulUtil {
             throw new ApiRESTfulException(e.getMessage());
         }
     }
-//  url 编码 保留 "/"
+//  URL-encodes, leaving "/" as it is
     public static String urlEncodeExceptSlash(String str) {
         return urlEncode(str).replace("%2F", "/");
     }
-//  列表拼接
+//  Joins with the separator
     public static String listArrayToString(List<String> list, String separator) {
         StringBuilder builder = new StringBuilder();
         for (String item : list) {
@@ -70,7 +70,7 @@ public class ApiRESTfulUtil {
     public static String arrayToString(String[] array, String separator) {
         return listArrayToString(Arrays.asList(array), separator);
     }
-//  数组中的位置 没有则 -1
+//  The index of value, or -1
     public static int arrayIndexOf(String[] array, String value) {
         for (int i = 0; i < array.length; i++) {
             if (array[i].equals(value)) {
@@ -79,13 +79,13 @@ public class ApiRESTfulUtil {
         }
         return -1;
     }
-//  HMAC-SHA256 十六进制
+//  HMAC-SHA256 as hex text
     public static String encodeHmacSHA256(byte[] data, byte[] key) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return LocalEncrpUtils.getHex(mac.doFinal(data));
     }
-//  MD5 Base64 (Content-Md5)
+//  The MD5 digest in Base64 on one line (Content-Md5)
     public static String getMD5ToBase64(byte[] data) {
         try {
             return Base64.encodeToString(MessageDigest.getInstance("MD5").digest(data), Base64.NO_WRAP);
@@ -93,11 +93,11 @@ public class ApiRESTfulUtil {
             throw new ApiRESTfulException(e.getMessage());
         }
     }
-//  cardId 是授权头中 "/" 分隔的一段
+//  A card id becomes one "/"-separated field of the Authorization value
     public static boolean isCardId(String cardId) {
         return cardId != null && cardId.matches("[A-Za-z0-9_-]+");
     }
-//  拼成一帧 起始行 头 空行 体
+//  One frame: start line, headers, empty line, body
     public static byte[] joinDataHeaderAndDataBody(String start, Map<String, String> headers, byte[] body) {
         StringBuilder head = new StringBuilder(start).append(CL);
         for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -109,7 +109,7 @@ public class ApiRESTfulUtil {
         out.write(body, 0, body.length);
         return out.toByteArray();
     }
-//  解析一帧
+//  The inverse of joinDataHeaderAndDataBody
     public static RowrawRes byteBufferDecode(ByteBuffer buffer) {
         byte[] raw = new byte[buffer.remaining()];
         buffer.get(raw);

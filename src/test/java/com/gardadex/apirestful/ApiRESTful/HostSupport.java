@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.gardadex.apirestful.Beans.RowrawRes;
+
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part in tests: fresh singletons for each test's Application, and a main looper that
@@ -34,6 +40,31 @@ public class HostSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
+        }
+    }
+
+    // Records what a call answers.
+    public static class Reply extends ApiCallback {
+        public final List<RowrawRes> ok = new CopyOnWriteArrayList<>();
+        public final List<RowrawRes> failed = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void success(RowrawRes rawRes) {
+            ok.add(rawRes);
+        }
+
+        @Override
+        public void fail(RowrawRes rawRes) {
+            failed.add(rawRes);
+        }
+
+        public int count() {
+            return ok.size() + failed.size();
+        }
+
+        // the body of the only success, as JSON
+        public JSONObject json() throws Exception {
+            return new JSONObject(ok.get(0).bodyToString());
         }
     }
 }
