@@ -130,8 +130,10 @@ public class ApiRESTfulServiceTest {
         api.post("/nowhere", missing);
         waitFor(() -> missing.count() == 1);
         assertEquals("NOT_FOUND", missing.failed.get(0).statusText);
-        // the only HTTP request was the socket's upgrade
-        assertEquals(1, stub.server.getRequestCount());
+        // the only HTTP requests were the socket's upgrades
+        for (int i = stub.server.getRequestCount(); i > 0; i--) {
+            assertEquals("/push", stub.server.takeRequest().getPath());
+        }
         Map<String, String> session = api.getSessionDataMap();
         assertEquals(session.get("session_Id"), serviceCommon().sessionId);
     }
