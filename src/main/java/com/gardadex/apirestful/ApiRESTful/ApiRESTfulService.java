@@ -506,6 +506,11 @@ public class ApiRESTfulService extends Service {
     }
 
     public void registerBoas() {
+        // Once per service; onDestroy unregisters it.
+        if (!mHasRegisteredBoas) {
+            registerReceiver(mNetReceiver, mNetWorkFilter);
+            mHasRegisteredBoas = true;
+        }
     }
 
     private BroadcastReceiver mNetReceiver = new BroadcastReceiver() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.gardadex.apirestful.ApiRESTful.HostSupport.Reply;
 import com.gardadex.apirestful.Beans.RowrawRes;
@@ -148,6 +149,7 @@ public class ApiRESTfulServiceTest {
         waitFor(() -> session.count() == 1);
         api.pushOpen();
         waitFor(() -> opened.size() == 1 && stub.signedSockets() == 1);
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 
         Reply push = new Reply();
         api.post("/push/news", Collections.<String, Object>singletonMap("title", "hi"), push);
