@@ -78,7 +78,7 @@ public class ApiExample {
         api.on(ApiRESTfulService.PUSH_EVENT_PUSH_OPEN, printEvent(ApiRESTfulService.PUSH_EVENT_PUSH_OPEN));
         api.on("push::message::/news", printEvent("push::message::/news"));
         // made before the bind, the call waits for it, then sets up the session over the socket;
-        // sessionInit itself needs the bound service
+        // a sessionInit made before the bind would go over HTTP
         api.get("/echo", Collections.<String, Object>singletonMap("q", "over the socket"), printReply("GET /echo"));
         runMainLooperUntil(1);
         api.sessionInit(printSession(api));

@@ -21,8 +21,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import okhttp3.OkHttpClient;
 
@@ -162,6 +160,9 @@ public class ApiRESTful implements Api {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 if (bindServiceTryNum < 3 ) {
+                    bindServiceTryNum++;
+                    // The connection that lost its service is released before a new one is bound.
+                    serverUnbind();
                     serverBind();
                 }else {
                     isServerBinded = false;
@@ -215,8 +216,8 @@ public class ApiRESTful implements Api {
         apiCommon = null;
         isServerBinded = false;
         if (mHandler != null) {
-            // Pending reply messages are removed so no request callbacks fire after destroy. With
-            // mHandler null, later replies are dropped too.
+            // Pending reply and event messages are removed so no callbacks fire after destroy.
+            // With mHandler null, later replies are dropped too.
             mHandler.removeMessages(ApiRESTful.REQUEST_HTTP_SESSION_SUCCESS);
             mHandler.removeMessages(ApiRESTful.REQUEST_HTTP_SESSION_FAIL);
             mHandler.removeMessages(ApiRESTful.REQUEST_HTTP_API_SUCCESS);
@@ -225,13 +226,19 @@ public class ApiRESTful implements Api {
             mHandler.removeMessages(ApiRESTful.REQUEST_WS_SESSION_FAIL);
             mHandler.removeMessages(ApiRESTful.REQUEST_WS_API_SUCCESS);
             mHandler.removeMessages(ApiRESTful.REQUEST_WS_API_FAIL);
+            mHandler.removeMessages(ApiRESTful.EVENT_EMITTER_ROWRAWRES_CALLBACK);
         }
         mHandler = null;
+        // The next getApiRESTful makes a new instance.
+        apiRESTful = null;
     }
 //  服务被绑定后的回调
     private void serviceBindCallback(boolean state) {
-        // Every queued callback receives the same outcome.
-        for (ServiceBindCallback callback:serviceBindCallbackMap) {
+        // Every queued callback receives the same outcome, once: the queue is emptied first, so a
+        // later bind does not run them again.
+        List<ServiceBindCallback> callbacks = new ArrayList<>(serviceBindCallbackMap);
+        serviceBindCallbackMap.clear();
+        for (ServiceBindCallback callback:callbacks) {
             if (state) {
                 callback.success();
             }else {
@@ -253,7 +260,7 @@ public class ApiRESTful implements Api {
 //  Sends the session request; a retry sends it again from here
     private void sessionInitRequest() {
 //          服务存在且自动执行websocket
-        if (isHasServer && serverCommon.autoToWs) {
+        if (isHasServer && isServerBinded && serverCommon.autoToWs) {
             serverCommon.sessionInitLock = true;
             HashMap sessionSign = serverCommon.sessionInitRun();
             // The prefix marks the path: "S" for service/websocket, "A" for local HTTP. For
@@ -373,14 +380,12 @@ public class ApiRESTful implements Api {
             sessionInit(new SessionInitCallBack() {
                 @Override
                 public void onSessionInitSucceed() {
-                    // The request is re-sent 50 ms after session init on a Timer thread. The timer
-                    // is cancelled after its single run so its thread does not stay alive.
-                    final Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    // The request is re-sent 50 ms after session init on the main thread, which
+                    // owns apiCallbackMap.
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             apiSignSend(callback);
-                            timer.cancel();
                         }
                     }, 50);
                 }

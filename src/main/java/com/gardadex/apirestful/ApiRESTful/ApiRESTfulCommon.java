@@ -101,7 +101,7 @@ public class ApiRESTfulCommon {
      */
     private int sessionInitTryTime = 0;
     /**
-     * 同一毫秒内生成pid的计数
+     * 同一秒内生成pid的计数
      */
     private long createNewidSumLast = 0;
     /**
@@ -150,16 +150,15 @@ public class ApiRESTfulCommon {
      * @param is_10 是否是10进制
      */
     public String createPid(boolean is_10) {
-        // The counter resets whenever the millisecond changes, but the pid uses whole seconds. For
+        // The pid is the whole seconds and a counter that resets when the second changes. For
         // example, 5000 ms with a first call gives seconds 5 and counter 1, so the pid is "51".
         Date date = new Date();
-        long nowTime = date.getTime();
+        long nowTime = date.getTime() / 1000;
         String pid = "";
         if (createNewidTimeLast != nowTime) {
             createNewidTimeLast = nowTime;
             createNewidSumLast = 0;
         }
-        nowTime = nowTime / 1000;
         pid = String.valueOf(nowTime) + String.valueOf((createNewidSumLast += 1));
         if (!is_10) {
             // Base 36 shortens the decimal pid: "51" becomes "1f" (1×36 + 15).
@@ -372,10 +371,12 @@ public class ApiRESTfulCommon {
         // A retry keeps sessionInitLock set, and ApiRESTful sends the session request again.
         if (sessionInitTryTime < 5) {
             if (sessionInitTryTime > 2) {
-                // From the fourth failure on, the stored key and id are overwritten with the
-                // defaults SESSION_KEY and "0".
+                // From the fourth failure on, the stored and the in-memory key and id are
+                // overwritten with the defaults SESSION_KEY and "0", which the retry signs with.
                 PreferenceAppService.getInstance().setItemAndroid(SESSION_KEY, SESSION_KEY);
                 PreferenceAppService.getInstance().setItemAndroid(SESSION_ID, "0");
+                sessionKey = SESSION_KEY;
+                sessionId = "0";
             }
             sessionInitTryTime++;
         } else {
@@ -467,10 +468,10 @@ public class ApiRESTfulCommon {
             String query_str = uri_temp.getEncodedQuery();
             if (query_str != null && !query_str.equals("")) {
                 List<String> query_array = new ArrayList<String>();
-                // Each &-separated pair must contain '='; indexOf returns -1 otherwise and
-                // substring throws. Pairs are split before they are decoded, so an encoded '&'
-                // stays in its value.
+                // A pair without '=' gets an empty value: "a" becomes "a=". Pairs are split
+                // before they are decoded, so an encoded '&' stays in its value.
                 for (String t : query_str.split("&")) {
+                    t = t.contains("=") ? t : t + "=";
                     int index = t.indexOf("=");
                     String key = Uri.decode(t.substring(0, index));
                     String value = Uri.decode(t.substring(index + 1, t.length()));
@@ -649,10 +650,14 @@ public class ApiRESTfulCommon {
 
     public String queryToString(Map<Object, Object> query) {
         StringBuilder builder = new StringBuilder();
+        // Pairs are joined with '&'; a nested map adds its own pairs.
         for (Object key : query.keySet()) {
             Object value = query.get(key);
+            if (builder.length() > 0) {
+                builder.append("&");
+            }
             if (value instanceof Map) {
-                value = queryToString((Map) value);
+                builder.append(queryToString((Map) value));
 
             } else {
                 builder.append(key);

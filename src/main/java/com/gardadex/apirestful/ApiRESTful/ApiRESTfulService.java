@@ -22,8 +22,10 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +81,8 @@ public class ApiRESTfulService extends Service {
             .connectTimeout(3000, TimeUnit.SECONDS)
             .build();
 
-    // 请求回调
+    // 请求回调 (the main, socket and send threads share these; the methods that use them hold
+    // the service's lock)
     protected java.util.Map<String, com.gardadex.apirestful.ApiRESTful.RequestCallback> mRequestWsCallbacks;// Ws的请求回调队列
     /**
      * Requests waiting to be written to the socket. Entries leave this list once they are handed
@@ -251,7 +254,7 @@ public class ApiRESTfulService extends Service {
     /*
     * 发送一条请求
     * */
-    public void requestWs(Map<String, String> header, byte[] body, String start, final com.gardadex.apirestful.ApiRESTful.RequestCallback callback) {
+    public synchronized void requestWs(Map<String, String> header, byte[] body, String start, final com.gardadex.apirestful.ApiRESTful.RequestCallback callback) {
         // The caller's header map is changed in place when it has no request_id.
         if (!header.containsKey("request_id")) {
             header.put("request_id", serverCommon.createRequestId());
@@ -296,7 +299,7 @@ public class ApiRESTfulService extends Service {
     /*
     * 开始请求WebSocket连接
     */
-    public void requestWsRun() {
+    public synchronized void requestWsRun() {
         // The same i++, i-- pattern drains from index 0 until the list is empty.
         for (int i = 0; i < mRequestWsConnects.size(); i++, i--) {
             com.gardadex.apirestful.ApiRESTful.RequestCallback callback = mRequestWsConnects.get(i);
@@ -313,7 +316,7 @@ public class ApiRESTfulService extends Service {
         }
     }
 
-    public void responseWsRun(RowrawRes rowrawRes) {
+    public synchronized void responseWsRun(RowrawRes rowrawRes) {
         com.gardadex.apirestful.ApiRESTful.RequestCallback callback = mRequestWsCallbacks.get(rowrawRes.headers.get("request_id"));
         try {
             if (callback != null) {
@@ -354,14 +357,17 @@ public class ApiRESTfulService extends Service {
     }
 
     /**
-     * Fails every request still waiting to be sent and drops every reply callback.
+     * Fails every request still waiting to be sent or for its reply. Both are emptied first, so a
+     * callback may send a new request.
      */
     private synchronized void onConnectError(RowrawRes error) {
-        for (com.gardadex.apirestful.ApiRESTful.RequestCallback callback : mRequestWsConnects) {
-            callback.requestFail(error);
-        }
+        Set<com.gardadex.apirestful.ApiRESTful.RequestCallback> failed = new LinkedHashSet<>(mRequestWsConnects);
+        failed.addAll(mRequestWsCallbacks.values());
         mRequestWsConnects.clear();
         mRequestWsCallbacks.clear();
+        for (com.gardadex.apirestful.ApiRESTful.RequestCallback callback : failed) {
+            callback.requestFail(error);
+        }
     }
 
     /* 连接WebSocket*/
@@ -384,8 +390,10 @@ public class ApiRESTfulService extends Service {
             reconnectTime = 0;
             reconnecting = false;
 
-            // Flushes requests that were queued while the connection was down.
+            // Flushes requests that were queued while the connection was down, and frames whose
+            // write failed.
             requestWsRun();
+            resendMessage();
         }
 
         @Override
@@ -434,11 +442,13 @@ public class ApiRESTfulService extends Service {
         public void onClose(int code, String reason) {
             ALog.i(TAG, "onClose=>reason message : " + reason + "code:" + code);
             // A close does not reconnect. The next requestWs or pushSignV1_0 opens a new socket.
+            // Requests still waiting for a reply fail.
             isWsConning = false;
             isWsConned = false;
             mIsPushOpened = false;
             mIsPushOpening = false;
             reconnectTime = 0;
+            onConnectError(new RowrawRes("0", reason, null));
         }
     };
 
@@ -467,7 +477,9 @@ public class ApiRESTfulService extends Service {
                         mWebSocketClient.sendMessage(RequestBody.create(WebSocket.BINARY, message));
                     } catch (IOException e) {
                         // 失败要重发
-                        needResendMessage.add(message);
+                        synchronized (needResendMessage) {
+                            needResendMessage.add(message);
+                        }
                         // Clearing the client makes requestWsRun reconnect instead of writing to
                         // the broken socket.
                         mWebSocketClient = null;
@@ -695,7 +707,7 @@ public class ApiRESTfulService extends Service {
     }
 
     // 签名请求事件处理：签名后回复请求头
-    private void pushSignV1_0(RowrawRes rowrawRes) {
+    private synchronized void pushSignV1_0(RowrawRes rowrawRes) {
         ApiCallback callback = new ApiCallback() {
             @Override
             public void fail(RowrawRes rowrawRes) {

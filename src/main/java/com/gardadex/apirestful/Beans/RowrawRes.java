@@ -86,7 +86,7 @@ public class RowrawRes {
         str += "method :"+this.method;
         // version must hold at least two elements, or this throws.
         str += "version :"+this.version[0]+"."+this.version[1];
-        str += "/r/n body : "+bodyToString();
+        str += "\r\n body : "+bodyToString();
 
         return str;
     }

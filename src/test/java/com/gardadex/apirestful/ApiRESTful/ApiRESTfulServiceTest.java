@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.gardadex.apirestful.ApiRESTful.HostSupport.Reply;
 import com.gardadex.apirestful.Beans.RowrawRes;
@@ -23,12 +24,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.BackendStub;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.ws.WebSocket;
+import okhttp3.ws.WebSocketListener;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiRESTfulServiceTest {
@@ -78,10 +94,13 @@ public class ApiRESTfulServiceTest {
     @Test
     public void aCallMadeBeforeTheBindWaitsForIt() throws Exception {
         assertEquals(intent.getComponent(), shadowOf(app).getNextStartedService().getComponent());
+        final List<String> session = new CopyOnWriteArrayList<>();
+        api.sessionInit(HostSupport.recordSession(session));
         Reply reply = new Reply();
         api.get("/echo", Collections.<String, Object>singletonMap("q", "1"), reply);
         assertEquals(0, reply.count());
-        waitFor(() -> reply.count() == 1);
+        waitFor(() -> reply.count() == 1 && session.size() == 1);
+        assertEquals(Collections.singletonList("succeed"), session);
         assertEquals("{\"q\":[\"1\"]}", reply.json().get("query").toString());
         assertEquals(stub.modelUrl(), serviceCommon().modelUrl);
 
@@ -94,6 +113,101 @@ public class ApiRESTfulServiceTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         api.serverUnbind();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void aReconnectSendsNoQueuedCallAgain() throws Exception {
+        Reply first = new Reply();
+        api.get("/echo", first);
+        waitFor(() -> first.count() == 1);
+        // the service's process dies; the library binds again and the host connects it
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(intent.getComponent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Reply second = new Reply();
+        api.get("/echo", second);
+        waitFor(() -> second.count() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, first.count());
+    }
+
+    @Test
+    public void aSocketThatClosesOrFailsFailsEveryWaitingCall() throws Exception {
+        // a server that closes each socket on its first frame: the session request, over the
+        // socket, fails each time, and so does the call that waits for it
+        MockWebServer closing = new MockWebServer();
+        closing.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                    private WebSocket socket;
+
+                    @Override
+                    public void onOpen(WebSocket webSocket, Response response) {
+                        socket = webSocket;
+                    }
+
+                    @Override
+                    public void onMessage(ResponseBody message) throws IOException {
+                        message.close();
+                        socket.close(1000, "bye");
+                    }
+
+                    @Override
+                    public void onFailure(IOException e, Response response) {
+                    }
+
+                    @Override
+                    public void onPong(Buffer payload) {
+                    }
+
+                    @Override
+                    public void onClose(int code, String reason) {
+                    }
+                });
+            }
+        });
+        closing.start(InetAddress.getByName("127.0.0.1"), 0);
+        api.setPushWs("ws://127.0.0.1:" + closing.getPort() + "/push");
+        api.setAutoToWs(true);
+        Reply reply = new Reply();
+        api.get("/echo", reply);
+        waitFor(() -> reply.count() == 1);
+        assertEquals("0", reply.failed.get(0).status);
+        closing.shutdown();
+
+        // connecting fails: a request that a failed one's callback sends is failed once too
+        ServerSocket port = new ServerSocket(0);
+        port.close();
+        api.setPushWs("ws://127.0.0.1:" + port.getLocalPort() + "/push");
+        final ApiRESTfulService service = controller.get();
+        final List<String> failed = new CopyOnWriteArrayList<>();
+        final RequestCallback again = new RequestCallback() {
+            @Override
+            public void requestSuccess(RowrawRes res) {
+            }
+
+            @Override
+            public void requestFail(RowrawRes res) {
+                failed.add("again");
+            }
+        };
+        service.requestWs(new HashMap<String, String>(), new byte[0], "PING /v1_0/init PUSH/1.0", new RequestCallback() {
+            @Override
+            public void requestSuccess(RowrawRes res) {
+            }
+
+            @Override
+            public void requestFail(RowrawRes res) {
+                failed.add("first");
+                if (failed.size() == 1) {
+                    service.requestWs(new HashMap<String, String>(), new byte[0], "PING /v1_0/init PUSH/1.0", again);
+                }
+            }
+        });
+        waitFor(() -> failed.contains("again"));
+        assertEquals(Arrays.asList("first", "again"), failed);
     }
 
     @Test

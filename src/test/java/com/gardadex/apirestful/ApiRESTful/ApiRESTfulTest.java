@@ -4,6 +4,7 @@ import static com.gardadex.apirestful.ApiRESTful.HostSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,6 +68,12 @@ public class ApiRESTfulTest {
         ApiRESTful first = ApiRESTful.getApiRESTful(RuntimeEnvironment.getApplication(), false);
         assertSame(first, ApiRESTful.getApiRESTful(RuntimeEnvironment.getApplication(), true));
         assertSame(first, ApiFactory.createApi());
+        // after destroy the next call makes a new, working instance
+        first.destroy();
+        ApiRESTful second = ApiRESTful.getApiRESTful(RuntimeEnvironment.getApplication(), false);
+        assertNotSame(first, second);
+        second.setModelUrl(stub.modelUrl());
+        assertSame(second, ApiFactory.createApi());
     }
 
     @Test
@@ -102,17 +110,7 @@ public class ApiRESTfulTest {
     @Test
     public void sessionIsSetUpAndStoredEncrypted() throws Exception {
         final List<String> events = new ArrayList<>();
-        api.sessionInit(new SessionInitCallBack() {
-            @Override
-            public void onSessionInitSucceed() {
-                events.add("succeed");
-            }
-
-            @Override
-            public void onSessionInitFail(RowrawRes res) {
-                events.add("fail");
-            }
-        });
+        api.sessionInit(HostSupport.recordSession(events));
         waitFor(() -> !events.isEmpty());
         assertEquals(Arrays.asList("succeed"), events);
 
@@ -149,6 +147,24 @@ public class ApiRESTfulTest {
         assertEquals(1, sessionFails.size());
         assertEquals("0", reply.failed.get(0).status);
         assertEquals("UNKNOW_ERROR", reply.failed.get(0).statusText);
+    }
+
+    @Test
+    public void fromTheFourthSessionInitFailureTheRetrySignsWithTheDefaults() throws Exception {
+        final List<String> events = new ArrayList<>();
+        SessionInitCallBack record = HostSupport.recordSession(events);
+        api.sessionInit(record);
+        waitFor(() -> events.size() == 1);
+        String sessionId = api.getSessionDataMap().get("session_Id");
+        api.setSessionInitPath("/nowhere");
+        api.sessionInit(record);
+        waitFor(() -> events.size() == 2);
+        assertEquals(Arrays.asList("succeed", "fail"), events);
+        List<String> signedWith = new ArrayList<>();
+        for (int i = stub.server.getRequestCount(); i > 0; i--) {
+            signedWith.add(stub.server.takeRequest().getHeader("Authorization").split("/")[2]);
+        }
+        assertEquals(Arrays.asList("0", sessionId, sessionId, sessionId, sessionId, "0", "0"), signedWith);
     }
 
     @Test
@@ -298,6 +314,11 @@ public class ApiRESTfulTest {
         api.get("/echo?y=2", map("x", "1"), new HashMap<String, Object>(), new HashMap<String, String>(), reply);
         waitFor(() -> reply.count() == 1);
         assertEquals("{\"x\":[\"1\"],\"y\":[\"2\"]}", reply.json().get("query").toString());
+        // a pair without '=' is signed and sent with an empty value
+        Reply flag = new Reply();
+        api.get("/echo?flag&y=2", flag);
+        waitFor(() -> flag.count() == 1);
+        assertEquals("{\"flag\":[\"\"],\"y\":[\"2\"]}", flag.json().get("query").toString());
 
         // getSign: query pairs sorted, fixed header names, only the four signed
         ApiRESTfulCommon common = new ApiRESTfulCommon();
@@ -328,5 +349,14 @@ public class ApiRESTfulTest {
         assertEquals(new HashSet<>(Arrays.asList("host", "content-length", "content-type", "content-md5")),
                 new HashSet<>(Arrays.asList(authorization[6].split(";"))));
         assertTrue(authorization[7].matches("[0-9A-F]{64}"));
+
+        // queryToString joins pairs with '&', nested maps included
+        Map<Object, Object> nested = new LinkedHashMap<>();
+        nested.put("b", 2);
+        nested.put("c", 3);
+        Map<Object, Object> query = new LinkedHashMap<>();
+        query.put("a", 1);
+        query.put("n", nested);
+        assertEquals("a=1&b=2&c=3", common.queryToString(query));
     }
 }

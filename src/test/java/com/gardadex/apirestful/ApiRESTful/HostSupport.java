@@ -43,6 +43,21 @@ public class HostSupport {
         }
     }
 
+    // Records how a session init ends: "succeed" or "fail".
+    public static SessionInitCallBack recordSession(final List<String> events) {
+        return new SessionInitCallBack() {
+            @Override
+            public void onSessionInitSucceed() {
+                events.add("succeed");
+            }
+
+            @Override
+            public void onSessionInitFail(RowrawRes res) {
+                events.add("fail");
+            }
+        };
+    }
+
     // Records what a call answers.
     public static class Reply extends ApiCallback {
         public final List<RowrawRes> ok = new CopyOnWriteArrayList<>();
