@@ -136,7 +136,7 @@ public class ApiRESTful implements Api {
                 apiHandleMessage(msg);
             }
         };
-        apiCommon = new com.gardadex.apirestful.ApiRESTful.ApiRESTfulCommon();
+        apiCommon = new ApiRESTfulCommon();
     }
 //  绑定服务
     public void serverBind() {
@@ -218,15 +218,15 @@ public class ApiRESTful implements Api {
         if (mHandler != null) {
             // Pending reply and event messages are removed so no callbacks fire after destroy.
             // With mHandler null, later replies are dropped too.
-            mHandler.removeMessages(ApiRESTful.REQUEST_HTTP_SESSION_SUCCESS);
-            mHandler.removeMessages(ApiRESTful.REQUEST_HTTP_SESSION_FAIL);
-            mHandler.removeMessages(ApiRESTful.REQUEST_HTTP_API_SUCCESS);
-            mHandler.removeMessages(ApiRESTful.REQUEST_HTTP_API_FAIL);
-            mHandler.removeMessages(ApiRESTful.REQUEST_WS_SESSION_SUCCESS);
-            mHandler.removeMessages(ApiRESTful.REQUEST_WS_SESSION_FAIL);
-            mHandler.removeMessages(ApiRESTful.REQUEST_WS_API_SUCCESS);
-            mHandler.removeMessages(ApiRESTful.REQUEST_WS_API_FAIL);
-            mHandler.removeMessages(ApiRESTful.EVENT_EMITTER_ROWRAWRES_CALLBACK);
+            mHandler.removeMessages(REQUEST_HTTP_SESSION_SUCCESS);
+            mHandler.removeMessages(REQUEST_HTTP_SESSION_FAIL);
+            mHandler.removeMessages(REQUEST_HTTP_API_SUCCESS);
+            mHandler.removeMessages(REQUEST_HTTP_API_FAIL);
+            mHandler.removeMessages(REQUEST_WS_SESSION_SUCCESS);
+            mHandler.removeMessages(REQUEST_WS_SESSION_FAIL);
+            mHandler.removeMessages(REQUEST_WS_API_SUCCESS);
+            mHandler.removeMessages(REQUEST_WS_API_FAIL);
+            mHandler.removeMessages(EVENT_EMITTER_ROWRAWRES_CALLBACK);
         }
         mHandler = null;
         // The next getApiRESTful makes a new instance.

@@ -51,10 +51,10 @@ public class ApiRESTfulService extends Service {
     private Context mContext;
 
     // 转化用于存放所有的请求和推送回答体
-    private List<com.gardadex.apirestful.ApiRESTful.EventEmitterRowrawResHandler> eventEmitterRowrawResHandlerList;
+    private List<EventEmitterRowrawResHandler> eventEmitterRowrawResHandlerList;
 
     // 服务模块的通用错做空间
-    private com.gardadex.apirestful.ApiRESTful.ApiRESTfulCommon serverCommon;
+    private ApiRESTfulCommon serverCommon;
 
     // 属性
     private boolean isWsOpened = false;// 是否开启长链接
@@ -83,12 +83,12 @@ public class ApiRESTfulService extends Service {
 
     // 请求回调 (the main, socket and send threads share these; the methods that use them hold
     // the service's lock)
-    protected java.util.Map<String, com.gardadex.apirestful.ApiRESTful.RequestCallback> mRequestWsCallbacks;// Ws的请求回调队列
+    protected Map<String, RequestCallback> mRequestWsCallbacks;// Ws的请求回调队列
     /**
      * Requests waiting to be written to the socket. Entries leave this list once they are handed
      * to the send thread.
      */
-    protected final List<com.gardadex.apirestful.ApiRESTful.RequestCallback> mRequestWsConnects = new ArrayList<>();// RequestCallback队列
+    protected final List<RequestCallback> mRequestWsConnects = new ArrayList<>();// RequestCallback队列
     /**
      * Frames whose write threw. resendMessage drains them.
      */
@@ -145,7 +145,7 @@ public class ApiRESTfulService extends Service {
         PreferenceAppService.init(this);
 
         // 初始化调用的ServiceCommon参数
-        serverCommon = new com.gardadex.apirestful.ApiRESTful.ApiRESTfulCommon();
+        serverCommon = new ApiRESTfulCommon();
         // 注册一些推送事件处理
         pushEventInit();
         eventEmitterRowrawResHandlerList = new ArrayList<>();
@@ -161,7 +161,7 @@ public class ApiRESTfulService extends Service {
 
     }
 
-    public com.gardadex.apirestful.ApiRESTful.ApiRESTfulCommon getServerCommon() {
+    public ApiRESTfulCommon getServerCommon() {
         return serverCommon;
     }
 
@@ -254,13 +254,13 @@ public class ApiRESTfulService extends Service {
     /*
     * 发送一条请求
     * */
-    public synchronized void requestWs(Map<String, String> header, byte[] body, String start, final com.gardadex.apirestful.ApiRESTful.RequestCallback callback) {
+    public synchronized void requestWs(Map<String, String> header, byte[] body, String start, final RequestCallback callback) {
         // The caller's header map is changed in place when it has no request_id.
         if (!header.containsKey("request_id")) {
             header.put("request_id", serverCommon.createRequestId());
         }
 
-        callback.request_raw = com.gardadex.apirestful.ApiRESTful.ApiRESTfulUtil.joinDataHeaderAndDataBody(start, header, body);
+        callback.request_raw = ApiRESTfulUtil.joinDataHeaderAndDataBody(start, header, body);
 
         callback.request_id = header.get("request_id");
         callback.add_time = String.valueOf(new Date().getTime());
@@ -302,7 +302,7 @@ public class ApiRESTfulService extends Service {
     public synchronized void requestWsRun() {
         // The same i++, i-- pattern drains from index 0 until the list is empty.
         for (int i = 0; i < mRequestWsConnects.size(); i++, i--) {
-            com.gardadex.apirestful.ApiRESTful.RequestCallback callback = mRequestWsConnects.get(i);
+            RequestCallback callback = mRequestWsConnects.get(i);
             // With no socket, the remaining entries stay queued and a connect is started. onOpen
             // resends them.
             if (mWebSocketClient == null) {
@@ -317,7 +317,7 @@ public class ApiRESTfulService extends Service {
     }
 
     public synchronized void responseWsRun(RowrawRes rowrawRes) {
-        com.gardadex.apirestful.ApiRESTful.RequestCallback callback = mRequestWsCallbacks.get(rowrawRes.headers.get("request_id"));
+        RequestCallback callback = mRequestWsCallbacks.get(rowrawRes.headers.get("request_id"));
         try {
             if (callback != null) {
                 // A non-numeric status throws and lands in the catch, which reports a failure.
@@ -330,7 +330,7 @@ public class ApiRESTfulService extends Service {
                 }
                 // The entry is removed by identity once answered. A later reply with the same id
                 // finds nothing.
-                for (Map.Entry<String, com.gardadex.apirestful.ApiRESTful.RequestCallback> entry : mRequestWsCallbacks.entrySet()) {
+                for (Map.Entry<String, RequestCallback> entry : mRequestWsCallbacks.entrySet()) {
                     if (entry.getValue() == callback) {
                         mRequestWsCallbacks.remove(entry.getKey());
                         return;
@@ -339,7 +339,7 @@ public class ApiRESTfulService extends Service {
             }
         } catch (Exception e) {
             callback.requestFail(rowrawRes);
-            for (Map.Entry<String, com.gardadex.apirestful.ApiRESTful.RequestCallback> entry : mRequestWsCallbacks.entrySet()) {
+            for (Map.Entry<String, RequestCallback> entry : mRequestWsCallbacks.entrySet()) {
                 if (entry.getValue() == callback) {
                     mRequestWsCallbacks.remove(entry.getKey());
                     return;
@@ -361,11 +361,11 @@ public class ApiRESTfulService extends Service {
      * callback may send a new request.
      */
     private synchronized void onConnectError(RowrawRes error) {
-        Set<com.gardadex.apirestful.ApiRESTful.RequestCallback> failed = new LinkedHashSet<>(mRequestWsConnects);
+        Set<RequestCallback> failed = new LinkedHashSet<>(mRequestWsConnects);
         failed.addAll(mRequestWsCallbacks.values());
         mRequestWsConnects.clear();
         mRequestWsCallbacks.clear();
-        for (com.gardadex.apirestful.ApiRESTful.RequestCallback callback : failed) {
+        for (RequestCallback callback : failed) {
             callback.requestFail(error);
         }
     }
@@ -422,7 +422,7 @@ public class ApiRESTfulService extends Service {
         @Override
         public void onMessage(ResponseBody message) throws IOException {
             ALog.d(TAG, "onMessage receiver");
-            RowrawRes rowrawRes = com.gardadex.apirestful.ApiRESTful.ApiRESTfulUtil.byteBufferDecode(ByteBuffer.wrap(message.bytes()));
+            RowrawRes rowrawRes = ApiRESTfulUtil.byteBufferDecode(ByteBuffer.wrap(message.bytes()));
             ALog.d(TAG, "onMessage receiver message:" + rowrawRes.toString());
             // Replies are matched to callbacks. Requests from the server become events. For
             // example, protocol "PUSH" gives "protocol::push".
@@ -503,7 +503,7 @@ public class ApiRESTfulService extends Service {
     private void emitApi(String method, RowrawRes rowrawRes) {
         for (int i = 0; i < eventEmitterRowrawResHandlerList.size(); i++) {
             try {
-                com.gardadex.apirestful.ApiRESTful.EventEmitterRowrawResHandler callback = eventEmitterRowrawResHandlerList.get(i);
+                EventEmitterRowrawResHandler callback = eventEmitterRowrawResHandlerList.get(i);
                 callback.callback(method, rowrawRes);
             } catch (Exception e) {
                 try {
@@ -571,7 +571,7 @@ public class ApiRESTfulService extends Service {
                 headers,
                 "".getBytes(),
                 "OPEN /v1_0/init PUSH/1.0",
-                new com.gardadex.apirestful.ApiRESTful.RequestCallback() {
+                new RequestCallback() {
                     @Override
                     public void requestSuccess(RowrawRes rowrawRes) {
                         mIsPushOpened = true;
@@ -612,7 +612,7 @@ public class ApiRESTfulService extends Service {
     // 推送事件初始化
     public void pushEventInit() {
 
-        serverCommon.on("protocol::push", new com.gardadex.apirestful.ApiRESTful.EventEmitterRowrawResCallback() {
+        serverCommon.on("protocol::push", new EventEmitterRowrawResCallback() {
             @Override
             public void callback(RowrawRes rowrawRes) {
                 // Rebuilds the event name from method and path. Method "PING" with path
@@ -621,14 +621,14 @@ public class ApiRESTfulService extends Service {
             }
         });
         // 签名请求
-        serverCommon.on(WS_EVENT_SIGN, new com.gardadex.apirestful.ApiRESTful.EventEmitterRowrawResCallback() {
+        serverCommon.on(WS_EVENT_SIGN, new EventEmitterRowrawResCallback() {
             @Override
             public void callback(RowrawRes rowrawRes) {
                 pushSignV1_0(rowrawRes);
             }
         });
         // 心跳
-        serverCommon.on(WS_EVENT_HEARTBEAT, new com.gardadex.apirestful.ApiRESTful.EventEmitterRowrawResCallback() {
+        serverCommon.on(WS_EVENT_HEARTBEAT, new EventEmitterRowrawResCallback() {
             @Override
             public void callback(RowrawRes rowrawRes) {
 
@@ -678,7 +678,7 @@ public class ApiRESTfulService extends Service {
                 header,
                 "".getBytes(),
                 start,
-                new com.gardadex.apirestful.ApiRESTful.RequestCallback() {
+                new RequestCallback() {
                     @Override
                     public void requestFail(RowrawRes rowrawRes) {
                         lastHeartbeatIsResp = true;
@@ -752,7 +752,7 @@ public class ApiRESTfulService extends Service {
         callbackSend.request_id = callback.request_id;
 
         // Sent as a reply line with an empty body, not as a new request.
-        callbackSend.request_raw = com.gardadex.apirestful.ApiRESTful.ApiRESTfulUtil.joinDataHeaderAndDataBody("PUSH/1.0 200 OK", callback.headers, "".getBytes());
+        callbackSend.request_raw = ApiRESTfulUtil.joinDataHeaderAndDataBody("PUSH/1.0 200 OK", callback.headers, "".getBytes());
 
         // Queued only for sending. It is never put in mRequestWsCallbacks, so no answer is
         // expected.
@@ -782,7 +782,7 @@ public class ApiRESTfulService extends Service {
     /**
      * Handlers receive every event that passes through emit. One that throws is removed.
      */
-    public void addHandlerEventEmitterCallback(com.gardadex.apirestful.ApiRESTful.EventEmitterRowrawResHandler eventEmitterRowrawResCallback) {
+    public void addHandlerEventEmitterCallback(EventEmitterRowrawResHandler eventEmitterRowrawResCallback) {
         eventEmitterRowrawResHandlerList.add(eventEmitterRowrawResCallback);
     }
 }
