@@ -54,7 +54,7 @@ public class ApiRESTful implements Api {
 //  是否在等待同步配置
     private boolean isCommonConfigSyncWait = false;
 //  服务被绑定后执行队列
-    private List<ServiceBindCallback> serviceBindCallbackMap;
+    private List<ServiceBindCallback> serviceBindCallbacks;
 //  api执行队列
     private Map<String, ApiCallback> apiCallbackMap;
 //  事件监听对象
@@ -126,7 +126,7 @@ public class ApiRESTful implements Api {
                 }
             }
         };
-        serviceBindCallbackMap = new ArrayList<>();
+        serviceBindCallbacks = new ArrayList<>();
         apiCallbackMap = new HashMap<>();
         // The handler runs on the main looper, so reply handling and apiCallbackMap access happen
         // on the main thread.
@@ -236,8 +236,8 @@ public class ApiRESTful implements Api {
     private void serviceBindCallback(boolean state) {
         // Every queued callback receives the same outcome, once: the queue is emptied first, so a
         // later bind does not run them again.
-        List<ServiceBindCallback> callbacks = new ArrayList<>(serviceBindCallbackMap);
-        serviceBindCallbackMap.clear();
+        List<ServiceBindCallback> callbacks = new ArrayList<>(serviceBindCallbacks);
+        serviceBindCallbacks.clear();
         for (ServiceBindCallback callback:callbacks) {
             if (state) {
                 callback.success();
@@ -346,7 +346,7 @@ public class ApiRESTful implements Api {
         // In service mode, calls made before binding are queued and sent on bind. On bind failure
         // they fail with status "0".
         if (isHasServer && !isServerBinded) {
-            serviceBindCallbackMap.add(new ServiceBindCallback() {
+            serviceBindCallbacks.add(new ServiceBindCallback() {
                 @Override
                 public void success() {
                     apiSignSend(callback);
@@ -607,7 +607,7 @@ public class ApiRESTful implements Api {
             isCommonConfigSyncWait = false;
         }else if (!isCommonConfigSyncWait) {
             isCommonConfigSyncWait = true;
-            serviceBindCallbackMap.add(new ServiceBindCallback() {
+            serviceBindCallbacks.add(new ServiceBindCallback() {
                 @Override
                 public void success() {
                     commonConfigSync();
@@ -730,8 +730,8 @@ public class ApiRESTful implements Api {
         commonConfigSet();
     }
 //  设置 OkHttp 库
-    public void setOKHttpClientBuider(OkHttpClient.Builder buider) {
-        apiCommon.setOkHttpClientBuilder(buider);
+    public void setOKHttpClientBuider(OkHttpClient.Builder builder) {
+        apiCommon.setOkHttpClientBuilder(builder);
     }
 //  设置cardId
     public boolean setCardId(String phoneCardId) {

@@ -178,8 +178,8 @@ public class ApiRESTfulCommon {
      */
     private static OkHttpClient httpClient;
 
-    public void setOkHttpClientBuilder(OkHttpClient.Builder OkHttpClientBuilder) {
-        mOkHttpClientBuilder = OkHttpClientBuilder;
+    public void setOkHttpClientBuilder(OkHttpClient.Builder okHttpClientBuilder) {
+        mOkHttpClientBuilder = okHttpClientBuilder;
     }
 
     public static UUID createGuid() {
@@ -452,19 +452,19 @@ public class ApiRESTfulCommon {
 
 
     /**
-     * Fills ApiCallback in place: method, path, query, body and headers are all normalised, then
+     * Fills apiCallback in place: method, path, query, body and headers are all normalised, then
      * "Authorization" is added. modelUrl must have a scheme and headersPrefix must be non-null.
      */
-    public void getSign(ApiCallback ApiCallback) {
+    public void getSign(ApiCallback apiCallback) {
 
-        if (ApiCallback.request_id == null)
-            ApiCallback.request_id = this.createRequestId();
-        ApiCallback.method = ApiCallback.method == null ? "GET" : ApiCallback.method.toUpperCase();
+        if (apiCallback.request_id == null)
+            apiCallback.request_id = this.createRequestId();
+        apiCallback.method = apiCallback.method == null ? "GET" : apiCallback.method.toUpperCase();
         List<String> queryList = new ArrayList<String>();
-        if (ApiCallback.path == null) {
-            ApiCallback.path = "/";
+        if (apiCallback.path == null) {
+            apiCallback.path = "/";
         } else {
-            Uri uri_temp = Uri.parse(ApiCallback.path);
+            Uri uri_temp = Uri.parse(apiCallback.path);
             String query_str = uri_temp.getEncodedQuery();
             if (query_str != null && !query_str.equals("")) {
                 List<String> query_array = new ArrayList<String>();
@@ -482,35 +482,35 @@ public class ApiRESTfulCommon {
             } else {
                 query_str = "";
             }
-            // Pairs from the path are URL-encoded, while pairs from ApiCallback.query are only
+            // Pairs from the path are URL-encoded, while pairs from apiCallback.query are only
             // trimmed.
             queryStrAddArray(query_str, queryList);
-            ApiCallback.path = uri_temp.getPath();
-            ApiCallback.path = ApiCallback.path == null ? "/" : ApiCallback.path;
+            apiCallback.path = uri_temp.getPath();
+            apiCallback.path = apiCallback.path == null ? "/" : apiCallback.path;
         }
-        queryStrAddArray(ApiCallback.query, queryList);
-        ApiCallback.path = (ApiCallback.path.substring(0, 1).equals("/") ? "" : "/") +
-                ApiCallback.path;
+        queryStrAddArray(apiCallback.query, queryList);
+        apiCallback.path = (apiCallback.path.substring(0, 1).equals("/") ? "" : "/") +
+                apiCallback.path;
         String data_body_str = "";
-        if (ApiCallback.data != null) {
-            data_body_str = ApiRESTfulUtil.buildParams(ApiCallback.data);
+        if (apiCallback.data != null) {
+            data_body_str = ApiRESTfulUtil.buildParams(apiCallback.data);
         }
         // For GET, data goes into the signed query and the body is empty; any other method sends
         // it as the body.
-        if (ApiCallback.method.equals("GET")) {
+        if (apiCallback.method.equals("GET")) {
             queryStrAddArray(data_body_str, queryList);
-            ApiCallback.body = "".getBytes();
+            apiCallback.body = "".getBytes();
         } else {
-            ApiCallback.body = data_body_str.getBytes();
+            apiCallback.body = data_body_str.getBytes();
         }
         // Pairs are sorted as whole strings, so "b=2&a=1" signs as "a=1&b=2".
         Collections.sort(queryList);
-        ApiCallback.query = ApiRESTfulUtil.listArrayToString(queryList, "&");
+        apiCallback.query = ApiRESTfulUtil.listArrayToString(queryList, "&");
 
-        if (ApiCallback.headers != null && !ApiCallback.headers.isEmpty()) {
+        if (apiCallback.headers != null && !apiCallback.headers.isEmpty()) {
             Map<String, String> headers_temp = new HashMap<>();
             String key = "";
-            for (Map.Entry<String, String> entry : ApiCallback.headers.entrySet()) {
+            for (Map.Entry<String, String> entry : apiCallback.headers.entrySet()) {
                 key = entry.getKey().trim();
                 switch (key.toLowerCase()) {
                     // A caller's Authorization is dropped because it is regenerated below.
@@ -533,33 +533,33 @@ public class ApiRESTfulCommon {
                 }
                 headers_temp.put(key, entry.getValue().trim());
             }
-            ApiCallback.headers = headers_temp;
+            apiCallback.headers = headers_temp;
         } else {
-            ApiCallback.headers = new HashMap<>();
+            apiCallback.headers = new HashMap<>();
         }
 
 
         Uri modelUrlTemp = Uri.parse(modelUrl);
-        ApiCallback.protocol = modelUrlTemp.getScheme();
-        ApiCallback.port = modelUrlTemp.getPort();
+        apiCallback.protocol = modelUrlTemp.getScheme();
+        apiCallback.port = modelUrlTemp.getPort();
         // No explicit port means 80 for "http" and 443 for any other scheme.
-        ApiCallback.port = ApiCallback.port != -1 ? ApiCallback.port : ApiCallback.protocol.equals
+        apiCallback.port = apiCallback.port != -1 ? apiCallback.port : apiCallback.protocol.equals
                 ("http") ? 80 : 443;
-        if (!ApiCallback.headers.containsKey("Host")) {
-            ApiCallback.headers.put("Host", modelUrlTemp.getHost());
+        if (!apiCallback.headers.containsKey("Host")) {
+            apiCallback.headers.put("Host", modelUrlTemp.getHost());
         }
 
 
-        if (ApiCallback.body != null && ApiCallback.body.length > 0) {
+        if (apiCallback.body != null && apiCallback.body.length > 0) {
             // Caller-supplied Content-Length and Content-Type are kept, but Content-Md5 is always
             // recomputed from the body.
-            ApiCallback.headers.put("Content-Length", ApiCallback.headers.containsKey
-                    ("Content-Length") ? ApiCallback.headers.get("Content-Length") : String.valueOf
-                    (ApiCallback.body.length));
-            ApiCallback.headers.put("Content-Type", ApiCallback.headers.containsKey("Content-Type") ?
-                    ApiCallback.headers.get("Content-Type") : "application/x-www-form-urlencoded; " +
+            apiCallback.headers.put("Content-Length", apiCallback.headers.containsKey
+                    ("Content-Length") ? apiCallback.headers.get("Content-Length") : String.valueOf
+                    (apiCallback.body.length));
+            apiCallback.headers.put("Content-Type", apiCallback.headers.containsKey("Content-Type") ?
+                    apiCallback.headers.get("Content-Type") : "application/x-www-form-urlencoded; " +
                     "charset=UTF-8");
-            ApiCallback.headers.put("Content-Md5", ApiRESTfulUtil.getMD5ToBase64(ApiCallback.body));
+            apiCallback.headers.put("Content-Md5", ApiRESTfulUtil.getMD5ToBase64(apiCallback.body));
         }
 
 
@@ -569,7 +569,7 @@ public class ApiRESTfulCommon {
         int headers_prefix_length = headersPrefix.length();
         String key_lower = "";
         String[] strings = {"host", "content-length", "content-type", "content-md5"};
-        for (String key : ApiCallback.headers.keySet()) {
+        for (String key : apiCallback.headers.keySet()) {
 
             key_lower = key.toLowerCase();
 
@@ -579,7 +579,7 @@ public class ApiRESTfulCommon {
 
                 headers_string_list.add(key_lower);
                 canonical_headers_list.add(ApiRESTfulUtil.urlEncode(key_lower) + ":" + ApiRESTfulUtil
-                        .urlEncode(ApiCallback.headers.get(key)));
+                        .urlEncode(apiCallback.headers.get(key)));
             }
         }
 
@@ -595,7 +595,7 @@ public class ApiRESTfulCommon {
         // key.
         String authorization = "app-auth-v2";
         authorization += "/";
-        authorization += ApiCallback.request_id;
+        authorization += apiCallback.request_id;
         authorization += "/";
         authorization += sessionId;
         authorization += "/";
@@ -616,8 +616,8 @@ public class ApiRESTfulCommon {
 
         // Canonical form is METHOD, encoded path, sorted query and sorted header lines, each
         // separated by "\n".
-        String canonical_request = ApiCallback.method + "\n" + ApiRESTfulUtil.urlEncodeExceptSlash
-                (ApiCallback.path) + "\n" + ApiCallback.query + "\n" + canonical_headers;
+        String canonical_request = apiCallback.method + "\n" + ApiRESTfulUtil.urlEncodeExceptSlash
+                (apiCallback.path) + "\n" + apiCallback.query + "\n" + canonical_headers;
         String session_sign = "";
         try {
             session_sign = ApiRESTfulUtil.encodeHmacSHA256(canonical_request.getBytes(), signing_key
@@ -630,7 +630,7 @@ public class ApiRESTfulCommon {
         authorization += headers_string;
         authorization += "/";
         authorization += session_sign;
-        ApiCallback.headers.put("Authorization", authorization);
+        apiCallback.headers.put("Authorization", authorization);
 
 
     }
@@ -702,7 +702,7 @@ public class ApiRESTfulCommon {
         rowrawres.protocol = "APIMODELPROXY";
         rowrawres.type = "response";
         try {
-            final URL Url = new URL(url);
+            final URL requestUrl = new URL(url);
             if (httpClient == null) {
                 if (mOkHttpClientBuilder != null)
                     httpClient = mOkHttpClientBuilder.build();
@@ -712,7 +712,7 @@ public class ApiRESTfulCommon {
             }
 
             Request.Builder builder = new Request.Builder();
-            builder.url(Url);
+            builder.url(requestUrl);
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
                     builder.addHeader(entry.getKey(), entry.getValue());

@@ -101,7 +101,7 @@ public class ApiRESTfulService extends Service {
      * onFailure and onSendMessageError retry up to this many times. reconnectTime goes back to 0
      * on open or close.
      */
-    private int mClosedReconnectedTime = 3; // 最大重连次数
+    private int mMaxReconnectTime = 3; // 最大重连次数
 
     // 是否开启推送
     private boolean mIsPushOpened = false;
@@ -121,7 +121,7 @@ public class ApiRESTfulService extends Service {
     private IntentFilter mNetWorkFilter;
 
     // 服务内的广播接受器注册
-    private boolean mHasRegisteredBoas = false;
+    private boolean mHasRegisteredNetReceiver = false;
 
     // 是否最后一次心跳收到回复
     private boolean lastHeartbeatIsResp = true;
@@ -131,7 +131,7 @@ public class ApiRESTfulService extends Service {
      * last ping.
      */
     private static final long CHECK_CONN_INTERVAL = 5 * 1000;
-    private static final long CHECK_CONN_MAS_RESP_TIME = 3 * 1000;
+    private static final long CHECK_CONN_MAX_RESP_TIME = 3 * 1000;
     private static final int MSG_CONN_HEARTBEAT = 1001;
 
     @Override
@@ -189,12 +189,12 @@ public class ApiRESTfulService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mNetReceiver != null && mHasRegisteredBoas) {
+        if (mNetReceiver != null && mHasRegisteredNetReceiver) {
             try {
                 unregisterReceiver(mNetReceiver);
             } catch (Exception e) {
             }
-            mHasRegisteredBoas = false;
+            mHasRegisteredNetReceiver = false;
         }
         if (mHandler != null) {
             // The Handler is nulled here, so the heartbeat thread stops posting on its next pass.
@@ -408,7 +408,7 @@ public class ApiRESTfulService extends Service {
 
             // With a limit of 3 this retries three times. Then all pending requests fail with
             // status "0".
-            if (reconnectTime < mClosedReconnectedTime) {
+            if (reconnectTime < mMaxReconnectTime) {
                 reconnecting = true;
                 webSocketConnect();
                 reconnectTime++;
@@ -456,7 +456,7 @@ public class ApiRESTfulService extends Service {
     private void onSendMessageError(Exception e) {
         isWsConned = false;
         mIsPushOpened = false;
-        if (reconnectTime < mClosedReconnectedTime) {
+        if (reconnectTime < mMaxReconnectTime) {
             reconnecting = true;
             webSocketConnect();
             reconnectTime++;
@@ -517,11 +517,11 @@ public class ApiRESTfulService extends Service {
         }
     }
 
-    public void registerBoas() {
+    public void registerNetReceiver() {
         // Once per service; onDestroy unregisters it.
-        if (!mHasRegisteredBoas) {
+        if (!mHasRegisteredNetReceiver) {
             registerReceiver(mNetReceiver, mNetWorkFilter);
-            mHasRegisteredBoas = true;
+            mHasRegisteredNetReceiver = true;
         }
     }
 
@@ -531,11 +531,11 @@ public class ApiRESTfulService extends Service {
             String action = intent.getAction();
 
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService
+                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService
                         (Context.CONNECTIVITY_SERVICE);
 
-                if (mConnectivityManager.getActiveNetworkInfo() != null
-                        && mConnectivityManager.getActiveNetworkInfo().isAvailable()) {
+                if (connectivityManager.getActiveNetworkInfo() != null
+                        && connectivityManager.getActiveNetworkInfo().isAvailable()) {
                     ALog.d(TAG, "NetworkReceiver 网络连接");
                 } else {
                     ALog.d(TAG, "NetworkReceiver 网络断开");
@@ -563,7 +563,7 @@ public class ApiRESTfulService extends Service {
         }
         ALog.d(TAG, "request push open");
         mIsPushOpening = true;
-        registerBoas();
+        registerNetReceiver();
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("bodytype", "buffer");
@@ -782,7 +782,7 @@ public class ApiRESTfulService extends Service {
     /**
      * Handlers receive every event that passes through emit. One that throws is removed.
      */
-    public void addHandlerEventEmitterCallback(EventEmitterRowrawResHandler eventEmitterRowrawResCallback) {
-        eventEmitterRowrawResHandlerList.add(eventEmitterRowrawResCallback);
+    public void addHandlerEventEmitterCallback(EventEmitterRowrawResHandler eventEmitterRowrawResHandler) {
+        eventEmitterRowrawResHandlerList.add(eventEmitterRowrawResHandler);
     }
 }

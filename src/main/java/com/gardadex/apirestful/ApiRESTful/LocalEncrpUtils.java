@@ -28,8 +28,8 @@ public class LocalEncrpUtils {
     /**
      * Any value other than ALGORIGHM_DES selects AES.
      */
-    public void init(int algorigthm) {
-        if (algorigthm == LocalEncrpUtils.ALGORIGHM_DES) {
+    public void init(int algorithm) {
+        if (algorithm == LocalEncrpUtils.ALGORIGHM_DES) {
             this.initDES();
         } else {
             this.initAES();

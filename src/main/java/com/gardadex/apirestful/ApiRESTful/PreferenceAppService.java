@@ -84,9 +84,9 @@ public class PreferenceAppService {
             editor.commit();
             return;
         }
-        for (String skt: map.keySet()) {
-            if (!skt.equals(key)) {
-                editor.putString(skt, map.get(skt));
+        for (String storedKey: map.keySet()) {
+            if (!storedKey.equals(key)) {
+                editor.putString(storedKey, map.get(storedKey));
             }
         }
         editor.commit();
@@ -120,9 +120,9 @@ public class PreferenceAppService {
             editor.commit();
             return;
         }
-        for (String skt: map.keySet()) {
-            if (!skt.equals(key)){
-                editor.putString(skt, map.get(skt));
+        for (String storedKey: map.keySet()) {
+            if (!storedKey.equals(key)){
+                editor.putString(storedKey, map.get(storedKey));
             }
         }
         editor.commit();
@@ -214,8 +214,8 @@ public class PreferenceAppService {
             try {
                 // Stored keys are encrypted, so the comparison uses the encrypted form.
                 key = util.encryptBase64String(key);
-                for (String skt: map.keySet()) {
-                    if (skt.equals(key)) {
+                for (String storedKey: map.keySet()) {
+                    if (storedKey.equals(key)) {
                         editor.remove(key);
                     }
                 }
@@ -223,8 +223,8 @@ public class PreferenceAppService {
                 e.printStackTrace();
             }
         } else {
-            for (String skt: map.keySet()) {
-                if (skt.equals(key)) {
+            for (String storedKey: map.keySet()) {
+                if (storedKey.equals(key)) {
                     editor.remove(key);
                 }
             }
