@@ -262,17 +262,17 @@ public class ApiRESTful implements Api {
 //          服务存在且自动执行websocket
         if (isHasServer && isServerBinded && serverCommon.autoToWs) {
             serverCommon.sessionInitLock = true;
-            HashMap sessionSign = serverCommon.sessionInitRun();
+            HashMap<String, String> sessionSign = serverCommon.sessionInitRun();
             // The prefix marks the path: "S" for service/websocket, "A" for local HTTP. For
             // example, requestId 42 gives "S42". The same prefixing is used for API calls in
             // apiSendRaw.
-            final String callback_id = "S" + String.valueOf(sessionSign.get("requestId"));
+            final String callback_id = "S" + sessionSign.get("requestId");
             String start = "GET " + serverCommon.sessionInitPath + " APIMODELPROXY/1.0";
             Map<String, String> headers = new HashMap<>();
-            headers.put("request_id", String.valueOf(sessionSign.get("requestId")));
+            headers.put("request_id", sessionSign.get("requestId"));
             // The "headers" entry is a JSON string nesting the Authorization value, not a plain
             // header.
-            headers.put("headers", "{\"Authorization\":\""+ String.valueOf(sessionSign.get("authorization")) +"\"}");
+            headers.put("headers", "{\"Authorization\":\""+ sessionSign.get("authorization") +"\"}");
             headers.put("config_dir", serverCommon.configDir);
             Uri uri = Uri.parse(serverCommon.modelUrl);
             String protocol = uri.getScheme();
@@ -307,10 +307,10 @@ public class ApiRESTful implements Api {
                 }
             });
         }else {
-            final HashMap sessionSign = apiCommon.sessionInitRun();
-            final String callback_id = "A" + String.valueOf(sessionSign.get("requestId"));
+            final HashMap<String, String> sessionSign = apiCommon.sessionInitRun();
+            final String callback_id = "A" + sessionSign.get("requestId");
             HashMap<String, String> headersHttp = new HashMap<>();
-            headersHttp.put("Authorization", String.valueOf(sessionSign.get("authorization")));
+            headersHttp.put("Authorization", sessionSign.get("authorization"));
             apiCommon.requestHttp("GET", apiCommon.modelUrl + apiCommon.sessionInitPath, "".getBytes(), headersHttp, new RequestCallback() {
                 @Override
                 public void requestSuccess(RowrawRes rowrawres) {
@@ -365,8 +365,7 @@ public class ApiRESTful implements Api {
     }
 //  api 签名处理
     private void apiSignSend(final ApiCallback callback) {
-        Date date = new Date();
-        long nowTime = date.getTime()/1000;
+        long nowTime = new Date().getTime()/1000;
         long sessionExpiresTime;
         if (isHasServer) {
             sessionExpiresTime = serverCommon.sessionExpiresTime;
@@ -409,8 +408,7 @@ public class ApiRESTful implements Api {
         if (callback.request_id == null) {
             callback.request_id = apiCommon.createRequestId();
         }
-        String t_callback_id = isHasServer ? "S" : "A";
-        final String callback_id = t_callback_id + callback.request_id;
+        final String callback_id = (isHasServer ? "S" : "A") + callback.request_id;
         // The callback is registered before sending so the reply, handled on the main thread, can
         // find it by callback_id.
         apiCallbackMap.put(callback_id, callback);
@@ -811,8 +809,7 @@ public class ApiRESTful implements Api {
                 t_path += paramStr;
             }
         }
-        final String finalT_path = t_path;
-        api(method, finalT_path, bodyParms, headers, new ApiCallback() {
+        api(method, t_path, bodyParms, headers, new ApiCallback() {
             @Override
             public void success(RowrawRes rowrawRes) {
                 try {
@@ -852,7 +849,7 @@ public class ApiRESTful implements Api {
                 int code = Integer.valueOf(rowrawRes.status);
                 // A 403 is treated as an expired session: the session is re-created and the call
                 // re-run, at most 3 retries (tryNum 0, 1, 2), so up to 4 attempts in all. The
-                // retry passes the original path, not finalT_path, so the query string is not
+                // retry passes the original path, not t_path, so the query string is not
                 // appended twice.
                 if (rowrawRes.status.equals("403") && tryNum < 3) {
                     sessionInit(new SessionInitCallBack() {

@@ -152,14 +152,13 @@ public class ApiRESTfulCommon {
     public String createPid(boolean is_10) {
         // The pid is the whole seconds and a counter that resets when the second changes. For
         // example, 5000 ms with a first call gives seconds 5 and counter 1, so the pid is "51".
-        Date date = new Date();
-        long nowTime = date.getTime() / 1000;
-        String pid = "";
+        long nowTime = new Date().getTime() / 1000;
+        String pid;
         if (createNewidTimeLast != nowTime) {
             createNewidTimeLast = nowTime;
             createNewidSumLast = 0;
         }
-        pid = String.valueOf(nowTime) + String.valueOf((createNewidSumLast += 1));
+        pid = String.valueOf(nowTime) + String.valueOf(createNewidSumLast += 1);
         if (!is_10) {
             // Base 36 shortens the decimal pid: "51" becomes "1f" (1×36 + 15).
             pid = Long.toString(Long.valueOf(pid), 36);
@@ -183,12 +182,10 @@ public class ApiRESTfulCommon {
     }
 
     public static UUID createGuid() {
-        UUID uuid = UUID.randomUUID();
-        return uuid;
+        return UUID.randomUUID();
     }
 
     public String createRequestId() {
-        String requestId = "";
 //        生成一个规则的字符串
         String uid = createGuid().toString();
         // The decimal pid is re-encoded in hex. An 11-digit pid is at most 10 hex digits, which
@@ -199,7 +196,7 @@ public class ApiRESTfulCommon {
         byte[] pidBytes = pid.getBytes();
         int uidLength = uidBytes.length;
         int pidLength = pidBytes.length;
-        byte spec = "-".getBytes()[0];
+        byte spec = '-';
         int time = 0;
         if (uid == null) {
             uid = "xxxxxxxx-xxxx-4xxx-yxxx-xxxxxxxxxxxx";
@@ -214,9 +211,7 @@ public class ApiRESTfulCommon {
             }
         }
 
-        requestId = new String(uidBytes);
-
-        return requestId;
+        return new String(uidBytes);
     }
 
 
@@ -277,9 +272,7 @@ public class ApiRESTfulCommon {
         }
         // The expiry is reset to now plus expiresTimeSplit, i.e. now + 604800 s (3600 × 168), for
         // any parsed response. A missing sessionData returns earlier and skips this.
-        Date date = new Date();
-        sessionExpiresTime = date.getTime() / 1000;
-        sessionExpiresTime = sessionExpiresTime + this.expiresTimeSplit;
+        sessionExpiresTime = new Date().getTime() / 1000 + this.expiresTimeSplit;
         PreferenceAppService.getInstance().setItemAndroid(SESSION_DATA_EXPIRES_TIME, String.valueOf
                 (sessionExpiresTime));
 
@@ -441,7 +434,7 @@ public class ApiRESTfulCommon {
             e.printStackTrace();
         }
 
-        HashMap sessionSign = new HashMap<String, String>();
+        HashMap<String, String> sessionSign = new HashMap<>();
         // Returns the first request id, not the one embedded later in the authorization.
         sessionSign.put("requestId", requestId);
         sessionSign.put("authorization", authorization);
@@ -478,7 +471,7 @@ public class ApiRESTfulCommon {
                     query_array.add(ApiRESTfulUtil.urlEncode(key.trim()) + "=" + ApiRESTfulUtil
                             .urlEncode(value.trim()));
                 }
-                query_str = ApiRESTfulUtil.listToString(query_array, "&".charAt(0));
+                query_str = ApiRESTfulUtil.listToString(query_array, '&');
             } else {
                 query_str = "";
             }
@@ -773,7 +766,7 @@ public class ApiRESTfulCommon {
                     if (code >= 200 && code < 300) {
                         requestCallback.requestSuccess(rowrawres);
                     } else
-                        requestCallback.requestFail((rowrawres));
+                        requestCallback.requestFail(rowrawres);
                 }
             });
 
@@ -837,7 +830,7 @@ public class ApiRESTfulCommon {
      */
     public void removeListener(EventEmitterRowrawResCallback rowrawres_callback) {
         for (List<EventEmitterRowrawResCallback> callbackList : eventEmitterListMap.values()) {
-            if (callbackList.contains((rowrawres_callback))) {
+            if (callbackList.contains(rowrawres_callback)) {
                 callbackList.remove(rowrawres_callback);
                 break;
             }
@@ -865,7 +858,7 @@ public class ApiRESTfulCommon {
     }
 
     public void emit(String event_name, RowrawRes rowrawres_callback_param) {
-        if (eventEmitterListMap.containsKey((event_name))) {
+        if (eventEmitterListMap.containsKey(event_name)) {
             List<EventEmitterRowrawResCallback> list = eventEmitterListMap.get(event_name);
             EventEmitterRowrawResCallback eventEmitterRowrawResCallback;
             // Size is re-read each pass, so listeners added during emit also fire. The i-- keeps

@@ -217,8 +217,7 @@ public class ApiRESTfulService extends Service {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_CONN_HEARTBEAT: // 心跳
-                    final long time = System.currentTimeMillis();
-                    pingWs(time);
+                    pingWs(System.currentTimeMillis());
                     break;
             }
 
@@ -695,7 +694,6 @@ public class ApiRESTfulService extends Service {
                     @Override
                     public void requestSuccess(RowrawRes rowrawRes) {
                         lastHeartbeatIsResp = true;
-                        long lastRespTime = System.currentTimeMillis();
                         if (!mIsPushOpened) {
                             // A reply while push is closed also triggers a reopen.
                             reOpenPush();

@@ -94,19 +94,15 @@ public class LocalEncrpUtils {
     public byte[] encrypt(String str) throws Exception {
         byte[] utf8 = str.getBytes("UTF-8");
 
-        byte[] enc = cipher.doFinal(utf8);
-        return enc;
+        return cipher.doFinal(utf8);
     }
 
     public byte[] encrypt(byte[] str) throws Exception {
-        byte[] enc = cipher.doFinal(str);
-        return enc;
+        return cipher.doFinal(str);
     }
 
     public byte[] decrypt(byte[] str) throws Exception {
-        byte[] utf8 = decipher.doFinal(str);
-
-        return utf8;
+        return decipher.doFinal(str);
     }
 
     /**

@@ -78,8 +78,7 @@ public class PreferenceAppService {
         }
         // Every other existing entry is put back unchanged. The entry under the new key is skipped
         // so its old value does not overwrite the new one.
-        Map<String, String> map = null;
-        map = getALL();
+        Map<String, String> map = getALL();
         if(null == map){
             editor.commit();
             return;
@@ -114,8 +113,7 @@ public class PreferenceAppService {
             editor.putString(key, value);
         }
 
-        Map<String, String> map = null;
-        map = getALL();
+        Map<String, String> map = getALL();
         if(null == map){
             editor.commit();
             return;
@@ -133,8 +131,7 @@ public class PreferenceAppService {
      */
     public String getItemAndroid(String key){
         String value = "0";
-        Map<String, String> map = null;
-        map = getALL();
+        Map<String, String> map = getALL();
         if(null == map){
             Gson gson = new Gson();
             value = gson.fromJson(value, String.class);
@@ -169,8 +166,7 @@ public class PreferenceAppService {
      */
     public String getItem(String key){
         String value = "0";
-        Map<String, String> map = null;
-        map = getALL();
+        Map<String, String> map = getALL();
         if(null == map){
             return value;
         }
